@@ -149,8 +149,8 @@ fun BrowserScreen(model: BrowserViewModel = viewModel()) {
                 // and spacers leave.
                 AddressBar(
                     text = ui.addressText,
-                    isLoading = ui.activeTab.isLoading,
-                    onChange = model::onAddressChange,
+                    loading = ui.activeTab.loading,
+                    onTextChange = model::onAddressChange,
                     onSubmit = model::onAddressSubmit,
                     onClear = { model.onAddressChange("") },
                     modifier = Modifier.weight(1f),
@@ -165,7 +165,7 @@ fun BrowserScreen(model: BrowserViewModel = viewModel()) {
 
             // Тонкий индикатор загрузки страницы — прямо под адресной строкой, не
             // перекрывая контент.
-            if (ui.activeTab.isLoading) {
+            if (ui.activeTab.loading) {
                 // Progress arrives in the range 0 to 100 and is scaled to the indicator's 0 to 1,
                 // so 45 becomes 0.45. The transparent track and empty stop indicator leave only a
                 // thin 2 dp line, and the bar disappears once loading stops.
@@ -188,9 +188,13 @@ fun BrowserScreen(model: BrowserViewModel = viewModel()) {
                     tabId = ui.activeTab.id,
                     onPageStarted = model::onPageStarted,
                     onProgress = model::onProgress,
-                    onPageFinished = { u, t -> model.onPageFinished(u, t) },
-                    onOpenInNewTab = model::openInNewTab,
-                    onSchedule = model::onSchedule,
+                    onPageFinished = { u, t ->
+                        model.onPageFinished(u, t)
+                        // The WebView's history flags reach the model after every finished page.
+                        webViewByTab[ui.activeTab.id]?.let { model.onNavStateChanged(it.canGoBack(), it.canGoForward()) }
+                    },
+                    onOpenedNewWindow = model::openInNewTab,
+                    onNetworkError = model::onNetworkError,
                     desktopUa = ui.desktopUa,
                     modifier = Modifier.fillMaxSize(),
                 )
@@ -271,20 +275,20 @@ fun BrowserScreen(model: BrowserViewModel = viewModel()) {
                 ui = ui,
                 isNative = model.session.isNative,
                 fingerprintSummary = model.session.fingerprintSummary,
-                sessionSalt = model.session.sessionId,
+                sessionId = model.session.sessionId,
                 torState = torState,
                 wireGuardState = wgState,
-                isOrbotInstalled = model.isOrbotInstalled,
-                onSetMode = model::setMode,
-                onSetVpnCountry = model::setVpnCountry,
-                onToggleBlockTrackers = model::toggleBlockTrackers,
+                isOrbotInstalled = model.isOrbotInstalled(),
+                onLevelChange = model::setPrivacyLevel,
+                onEngineChange = model::setEngine,
                 onToggleDesktopUa = model::toggleDesktopUa,
-                onStartTor = model::startTor,
-                onInstallOrbot = model::installOrbot,
-                onRemoveWgConfig = model::removeWgConfig,
-                onImportWgConfig = model::importWgConfig,
-                onWipe = model::wipeAllSessionData,
                 onDismiss = model::closeSettings,
+                onTorStart = model::requestTorStart,
+                onTorStop = model::stopTor,
+                onInstallOrbot = model::openOrbotInstall,
+                onWireGuardConfigChange = model::onWireGuardConfigChange,
+                onWireGuardStart = model::startWireGuard,
+                onWireGuardStop = model::stopWireGuard,
             )
         }
     }
@@ -395,13 +399,7 @@ private fun TabOverview(
                 // the active tab.
                 items(tabs, key = { it.id }) { tab ->
                     val index = tabs.indexOf(tab)
-                    TabOverviewItem(
-                        tab = tab,
-                        index = index,
-                        isActive = index == activeIndex,
-                        onSelect = onSelect,
-                        onClose = onClose,
-                    )
+                    TabItemContent(tabs, tabs, activeIndex, onSelect, onClose)(this, index)
                 }
             }
 

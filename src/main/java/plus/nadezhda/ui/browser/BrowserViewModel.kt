@@ -67,15 +67,15 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         val raw = _ui.value.addressText.trim()
         val nav = resolveInput(raw)
         updateActiveTab {
-            it.copy(url = nav.primaryUrl, loading = true, progress = 5)
+            it.copy(url = nav.url, loading = true, progress = 5)
         }
         // scheduleVersion is bumped on every submit. Two submits that produce an equal schedule
         // then still make a distinct state, which StateFlow would otherwise drop as a duplicate.
         _ui.value = _ui.value.copy(
-            schedule = nav.schedule,
+            lastSchedule = nav.schedule,
             scheduleVersion = _ui.value.scheduleVersion + 1,
         )
-        return NavigateCommand(nav.primaryUrl, nav.schedule)
+        return nav
     }
 
     // ---- Tabs ---------------------------------------------------------------
@@ -117,33 +117,33 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         updateActiveTab {
             it.copy(loading = false, error = message)
         }
-        _ui.value = _ui.value.copy(error = message)
+        _ui.value = _ui.value.copy(snackbar = message)
     }
 
     fun onNavStateChanged(canBack: Boolean, canForward: Boolean) {
         updateActiveTab {
-            it.copy(canBack = canBack, canForward = canForward)
+            it.copy(canGoBack = canBack, canGoForward = canForward)
         }
     }
 
     fun dismissSnackbar() {
-        _ui.value = _ui.value.copy(error = null)
+        _ui.value = _ui.value.copy(snackbar = null)
     }
 
     fun openOverview() {
-        _ui.value = _ui.value.copy(overviewOpen = true)
+        _ui.value = _ui.value.copy(isOverviewOpen = true)
     }
 
     fun closeOverview() {
-        _ui.value = _ui.value.copy(overviewOpen = false)
+        _ui.value = _ui.value.copy(isOverviewOpen = false)
     }
 
     fun openSettings() {
-        _ui.value = _ui.value.copy(settingsOpen = true)
+        _ui.value = _ui.value.copy(isSettingsOpen = true)
     }
 
     fun closeSettings() {
-        _ui.value = _ui.value.copy(settingsOpen = false)
+        _ui.value = _ui.value.copy(isSettingsOpen = false)
     }
 
     fun toggleDesktopUa() {
@@ -158,7 +158,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             tabs = s.tabs + Tab(),
             activeTabIndex = s.tabs.size,
             addressText = "",
-            overviewOpen = false,
+            isOverviewOpen = false,
         )
     }
 
@@ -185,7 +185,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value = s.copy(
             activeTabIndex = clamped,
             addressText = urlToShow ?: "",
-            overviewOpen = false,
+            isOverviewOpen = false,
         )
     }
 
@@ -206,8 +206,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         // index must be valid here. removeAt throws for an out-of-range index once there are two
         // or more tabs.
         val list = s.tabs.toMutableList().also { it.removeAt(index) }
-        // Only clamps, e.g. 3 tabs with active 2, close 2: list size 2, active becomes 1.
-        val newActive = s.activeTabIndex.coerceAtMost(list.lastIndex)
+        // A tab closed before the active one shifts it down by one, so the same tab stays selected;
+        // otherwise only clamps, e.g. 3 tabs with active 2, close 2: list size 2, active becomes 1.
+        val newActive = (if (index < s.activeTabIndex) s.activeTabIndex - 1 else s.activeTabIndex)
+            .coerceAtMost(list.lastIndex)
         _ui.value = s.copy(tabs = list, activeTabIndex = newActive)
         return closedId
     }
@@ -272,9 +274,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
      * Bare words and phrases go to the privacy session's search engine,
      * structured URLs go straight to the network.
      */
-    private fun resolveInput(input: String): ResolvedNavigation {
+    private fun resolveInput(input: String): NavigateCommand {
         // Empty input loads about:blank with no queries scheduled.
-        if (input.isEmpty()) return ResolvedNavigation("about:blank", emptyList())
+        if (input.isEmpty()) return NavigateCommand("about:blank", emptyList())
         // "example.com" and "localhost:8080" count as URLs. "foo bar" (has a space) and "foo."
         // (trailing dot, not localhost) become searches.
         val looksLikeUrl = input.contains("://") ||
@@ -292,7 +294,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             // Input that already has a scheme is kept as typed. Everything else is assumed to be
             // https.
             val withScheme = if (input.contains("://")) input else "https://$input"
-            return ResolvedNavigation(withScheme, emptyList())
+            return NavigateCommand(withScheme, emptyList())
         }
         // Free-text input becomes a search query.
         val schedule = session.scheduleSearch(input)
@@ -301,7 +303,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         val real = schedule.firstOrNull { it.isReal }
         val query = real?.query ?: input
         val base = _ui.value.engine.baseUrl + urlEncode(query)
-        return ResolvedNavigation(base, schedule)
+        return NavigateCommand(base, schedule)
     }
 
     /**

@@ -14,7 +14,7 @@ internal fun ColumnScope.DesktopUaSection(
     OptionRow(
         title = "Desktop User-Agent",
         subtitle = if (ui.desktopUa) "Сайты получают десктопную версию" else "Обычный мобильный UA из пула устройств",
-        checked = ui.desktopUa,
-        onCheckedChange = onToggleDesktopUa,
+        selected = ui.desktopUa,
+        onSelect = onToggleDesktopUa,
     )
 }

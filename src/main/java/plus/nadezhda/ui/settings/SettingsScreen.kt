@@ -44,7 +44,6 @@ import plus.nadezhda.ui.theme.appleLabel
 import plus.nadezhda.ui.theme.appleLabel2
 import plus.nadezhda.ui.theme.appleSeparator
 import plus.nadezhda.ui.theme.appleSurface
-import plus.nadezhda.ui.theme.appleSurfaceElevated
 
 /**
  * Stateless settings sheet: every change goes out through a callback and the screen only reflects
@@ -102,127 +101,30 @@ fun SettingsScreen(
                 verticalArrangement = Arrangement.spacedBy(24.dp),
             ) {
                 Section(title = "Уровень приватности") {
-                    // One row per enum constant in declaration order; a new PrivacyLevel appears
-                    // here automatically but also needs a branch in levelSubtitle, or the
-                    // exhaustive when will not compile.
-                    PrivacyLevel.values().forEach { level ->
-                        OptionRow(
-                            title = level.title,
-                            subtitle = levelSubtitle(level),
-                            checked = ui.level == level,
-                            onClick = { onLevelChange(level) },
-                        )
-                    }
+                    PrivacyLevelOptions(ui, onLevelChange)
                 }
 
                 Section(title = "Поисковик") {
-                    // SearchEngine rows follow enum order, and the check mark marks the single
-                    // engine equal to ui.settings.searchEngine.
-                    SearchEngine.values().forEach { engine ->
-                        OptionRow(
-                            title = engine.displayName,
-                            checked = ui.settings.searchEngine == engine,
-                            onClick = { onEngineChange(engine) },
-                        )
-                    }
+                    SearchEngineOptions(ui, onEngineChange)
                 }
 
                 Section(title = "Tor (через Orbot)") {
-                    when {
-                        // A running Tor takes priority over the Orbot install check, so the stop
-                        // row stays reachable whatever isOrbotInstalled reports.
-                        torState.isRunning -> {
-                            InfoRow(
-                                title = "Статус",
-                                value = "Активен · SOCKS5 127.0.0.1:${torState.socksPort}",
-                                color = GoodColor,
-                            )
-                            OptionRow(title = "Остановить Tor", checked = false, onClick = onTorStop)
-                        }
-                        // Orbot installed but Tor not running gives a start row; with no Orbot the
-                        // only action offered is installing it.
-                        isOrbotInstalled -> OptionRow(
-                            title = "Включить Tor через Orbot",
-                            checked = false,
-                            onClick = onTorStart,
-                        )
-                        else -> ActionRow(
-                            title = "Установить Orbot",
-                            value = "Официальный клиент Tor Project",
-                            onClick = onInstallOrbot,
-                        )
-                    }
+                    TorStatusRows(torState, isOrbotInstalled, onInstallOrbot, onTorStop, onTorStart)
                 }
 
                 Section(title = "WireGuard") {
-                    when {
-                        // Order matters: the running state is checked before availability, so an
-                        // active tunnel can always be stopped even when isAvailable is false.
-                        wireGuardState.isRunning -> OptionRow(
-                            title = "Отключить VPN",
-                            subtitle = "Активен · ${wireGuardState.endpoint ?: "—"}",
-                            checked = false,
-                            onClick = onWireGuardStop,
-                        )
-                        !wireGuardState.isAvailable -> InfoRow(
-                            title = "Статус",
-                            value = "Нужен Android 12.1+ (API 32)",
-                            color = WarnColor,
-                        )
-                        else -> {
-                            // Every keystroke goes straight to onWireGuardConfigChange; the text
-                            // is not parsed or checked here, so an empty or malformed config
-                            // reaches onWireGuardStart unchanged.
-                            androidx.compose.material3.OutlinedTextField(
-                                value = ui.settings.wireGuardConfig,
-                                onValueChange = onWireGuardConfigChange,
-                                label = { Text("Конфигурация wg-quick") },
-                                placeholder = {
-                                    Text("[Interface]\nPrivateKey = …\n[Peer]\nEndpoint = …")
-                                },
-                                modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                                singleLine = false,
-                                minLines = 8,
-                                shape = RoundedCornerShape(12.dp),
-                                colors = OutlinedTextFieldDefaults.colors(
-                                    focusedContainerColor = appleSurfaceElevated,
-                                    unfocusedContainerColor = appleSurfaceElevated,
-                                    focusedTextColor = appleLabel,
-                                    unfocusedTextColor = appleLabel,
-                                    focusedBorderColor = appleBlue,
-                                    unfocusedBorderColor = appleSeparator,
-                                ),
-                            )
-                            // This branch only renders when isRunning is false, because the first
-                            // when arm catches the running case, so the title is always "Включить
-                            // VPN" and the check mark never shows here.
-                            OptionRow(
-                                title = if (wireGuardState.isRunning) "Активен" else "Включить VPN",
-                                checked = wireGuardState.isRunning,
-                                onClick = {
-                                    // Запрос разрешения VPN → старт туннеля, всё в одну кнопку.
-                                    val permissionIntent = VpnService.prepare(context)
-                                    if (permissionIntent != null) vpnPermissionLauncher.launch(permissionIntent)
-                                    else onWireGuardStart()
-                                },
-                            )
-                        }
-                    }
-                }
-
-                Section(title = "Режим рендера") {
-                    OptionRow(
-                        title = "User-Agent",
-                        subtitle = if (ui.settings.desktopUserAgent) "Настоящий Desktop Chrome" else "Mobile",
-                        checked = ui.settings.desktopUserAgent,
-                        onClick = onToggleDesktopUa,
+                    WireGuardSection(
+                        wireGuardState, ui, onWireGuardConfigChange, context, onWireGuardStart,
+                        vpnPermissionLauncher, onWireGuardStop,
                     )
                 }
 
+                Section(title = "Режим рендера") {
+                    DesktopUaSection(ui, onToggleDesktopUa)
+                }
+
                 Section(title = "Статус сессии") {
-                    InfoRow(title = "Движок", value = if (isNative) "Нативный (Chromium)" else "Chrome WebView")
-                    InfoRow(title = "Fingerprint", value = fingerprintSummary)
-                    InfoRow(title = "Идентификатор сессии", value = sessionId)
+                    SessionInfoSection(isNative, fingerprintSummary, sessionId)
                 }
 
                 Section(title = "О браузере") {
@@ -252,7 +154,7 @@ _Честное ограничение на Android:_ `addWebMessageListener`, `
  * Must list every PrivacyLevel; the decoy counts here (2, 4, 8) are display text only and are not
  * read from the level itself.
  */
-private fun levelSubtitle(level: PrivacyLevel): String = when (level) {
+internal fun levelSubtitle(level: PrivacyLevel): String = when (level) {
     PrivacyLevel.SPEED -> "Минимум защит. Только блокировка трекеров."
     PrivacyLevel.BALANCED -> "Fingerprint + canvas + 2 decoy-запроса."
     PrivacyLevel.PRIVATE -> "Полная защита + 4 decoy + ротация exit-нод."
@@ -282,14 +184,14 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun OptionRow(
+internal fun OptionRow(
     title: String,
     subtitle: String? = null,
-    checked: Boolean,
-    onClick: () -> Unit,
+    selected: Boolean,
+    onSelect: () -> Unit,
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onSelect).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
@@ -300,7 +202,7 @@ private fun OptionRow(
         }
         // No check mark is drawn for false, and there is no empty slot either, so checked and
         // unchecked rows have the same text width.
-        if (checked) {
+        if (selected) {
             // contentDescription is null because the selected state is only shown visually.
             Icon(Icons.Rounded.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
         }
@@ -308,7 +210,7 @@ private fun OptionRow(
 }
 
 @Composable
-private fun ActionRow(title: String, value: String?, onClick: () -> Unit) {
+internal fun ActionRow(title: String, subtitle: String?, onClick: () -> Unit) {
     // Unlike OptionRow this row never shows a check mark; the title uses the primary colour to
     // mark it as an action.
     Row(
@@ -317,16 +219,16 @@ private fun ActionRow(title: String, value: String?, onClick: () -> Unit) {
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
-            // A null value leaves a single-line row.
-            if (value != null) {
-                Text(value, color = appleLabel2, style = MaterialTheme.typography.labelMedium)
+            // A null subtitle leaves a single-line row.
+            if (subtitle != null) {
+                Text(subtitle, color = appleLabel2, style = MaterialTheme.typography.labelMedium)
             }
         }
     }
 }
 
 @Composable
-private fun InfoRow(title: String, value: String, color: Color? = null) {
+internal fun InfoRow(title: String, value: String, valueColor: Color? = null) {
     // Not clickable; the value is pushed to the right edge by the weighted spacer.
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
@@ -335,7 +237,7 @@ private fun InfoRow(title: String, value: String, color: Color? = null) {
         Text(title, color = appleLabel, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.weight(1f))
         // With no explicit colour the value falls back to the secondary label colour; a status row
-        // passes GoodColor or WarnColor instead.
-        Text(value, color = color ?: appleLabel2, style = MaterialTheme.typography.bodyMedium)
+        // passes appleGreen or appleRed instead.
+        Text(value, color = valueColor ?: appleLabel2, style = MaterialTheme.typography.bodyMedium)
     }
 }
