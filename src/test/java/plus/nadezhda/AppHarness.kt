@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
@@ -24,6 +25,15 @@ import org.robolectric.shadows.ShadowWebView
 import plus.nadezhda.ui.browser.BrowserViewModel
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * The app's activity, with ViewModels built for this test's Application: AndroidViewModelFactory
+ * keeps the first Application it is given in a static, which outlives Robolectric's per-test one.
+ */
+fun appRule(): AppRule {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return createAndroidComposeRule<MainActivity>()
+}
 
 val AppRule.model: BrowserViewModel get() = ViewModelProvider(activity)[BrowserViewModel::class.java]
 

@@ -16,7 +16,6 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasProgressBarRangeInfo
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onLast
@@ -36,8 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import plus.nadezhda.MainActivity
 import plus.nadezhda.RecordingWebView
+import plus.nadezhda.appRule
 import plus.nadezhda.addressField
 import plus.nadezhda.core.PrivacyLevel
 import plus.nadezhda.iconButton
@@ -54,7 +53,7 @@ import plus.nadezhda.webView
 class BrowserScreenTest {
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val tab get() = rule.model.ui.value.activeTab
