@@ -36,6 +36,7 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -372,7 +373,8 @@ fun BrowserWebView(
         }
     }
     // The factory hands back the cached instance. Updates are a no-op because URL changes go
-    // through the effect above.
+    // through the effect above. Keyed by tabId, so another tab's view replaces the shown one.
+    key(tabId) {
     AndroidView(
         factory = { webView },
         modifier = modifier,
@@ -380,6 +382,7 @@ fun BrowserWebView(
             // No-op.
         },
     )
+    }
 }
 
 /** Release a single tab's WebView. */

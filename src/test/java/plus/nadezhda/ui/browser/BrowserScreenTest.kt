@@ -151,7 +151,9 @@ class BrowserScreenTest {
         assertEquals(3, rule.model.ui.value.tabs.size)
         rule.iconButton(0).performClick()
         rule.onNodeWithText("https://b.example").performClick()
+        rule.waitForIdle()
         assertEquals("https://b.example", tab.url)
+        assertEquals("https://b.example", shadowOf(rule.webView).lastLoadedUrl) // its page is the one shown
         // Closing the tab before the active one keeps the active tab selected.
         rule.iconButton(0).performClick()
         rule.onNodeWithText("https://a.example").onChildren()[0].performClick()
