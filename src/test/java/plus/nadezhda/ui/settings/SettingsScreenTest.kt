@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -65,6 +66,7 @@ class SettingsScreenTest {
     @After
     fun release() {
         // Decoys still waiting would hold DecoyDispatcher's slots for the next test.
+        shadowOf(Looper.getMainLooper()).idle()
         for (web in RecordingWebView.loaded.filter { it.parent == null }) shadowOf(web).webViewClient.onPageFinished(web, "")
         RecordingWebView.loaded.clear()
         TorController.stop(app)
