@@ -25,10 +25,9 @@ FIXES = [
 ]
 
 
-def unpack_classes(aar, dest):
-    """Unpacks classes.jar and libs/*.jar of one AAR into dest; returns the AAR's package and
-    whether it has resources."""
-    res_dir = os.path.join(BUILD, 'aar-res', os.path.basename(aar)[:-4])
+def unpack_aar(aar, dest, res_dir):
+    """Unpacks classes.jar and libs/*.jar of one AAR into dest and its res/ (made readable for
+    aapt 10) into res_dir; returns the AAR's package and its res folder, or None without one."""
     has_res = False
     with zipfile.ZipFile(aar) as z:
         for name in z.namelist():
@@ -53,22 +52,23 @@ def unpack_classes(aar, dest):
 
 
 def main():
-    global BUILD
-    base, BUILD = sys.argv[1], sys.argv[2]
-    gen = os.path.join(BUILD, 'generated-sources', 'r')
-    for d in (gen, os.path.join(BUILD, 'aar-res')):
+    base, build = sys.argv[1], sys.argv[2]
+    gen = os.path.join(build, 'generated-sources', 'r')
+    aar_res = os.path.join(build, 'aar-res')
+    for d in (gen, aar_res):
         shutil.rmtree(d, ignore_errors=True)
     os.makedirs(gen)
     packages, res_dirs = [], []
     for scope, dest in (('compile', 'classes'), ('test', 'test-classes')):
-        folder = os.path.join(BUILD, 'aars', scope)
+        folder = os.path.join(build, 'aars', scope)
         for aar in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
-            package, res = unpack_classes(os.path.join(folder, aar), os.path.join(BUILD, dest))
+            package, res = unpack_aar(os.path.join(folder, aar), os.path.join(build, dest),
+                                      os.path.join(aar_res, aar[:-4]))
             packages.append(package)
             if res:
                 res_dirs += ['-S', res]
     manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
-    apk = os.path.join(BUILD, 'resources.ap_')
+    apk = os.path.join(build, 'resources.ap_')
     subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id',
                     '--no-version-vectors', '-M', manifest, '-I', FRAMEWORK_RES,
                     '-S', os.path.join(base, 'src', 'main', 'res')] + res_dirs +
@@ -76,7 +76,7 @@ def main():
                    check=True)
     # The app's R is the first commit's own; aapt's copy of it must not be compiled too.
     os.remove(os.path.join(gen, 'plus', 'nadezhda', 'R.java'))
-    config = os.path.join(BUILD, 'test-classes', 'com', 'android', 'tools')
+    config = os.path.join(build, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
         f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={manifest}\n'

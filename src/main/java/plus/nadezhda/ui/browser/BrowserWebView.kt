@@ -375,13 +375,13 @@ fun BrowserWebView(
     // The factory hands back the cached instance. Updates are a no-op because URL changes go
     // through the effect above. Keyed by tabId, so another tab's view replaces the shown one.
     key(tabId) {
-    AndroidView(
-        factory = { webView },
-        modifier = modifier,
-        update = {
-            // No-op.
-        },
-    )
+        AndroidView(
+            factory = { webView },
+            modifier = modifier,
+            update = {
+                // No-op.
+            },
+        )
     }
 }
 
