@@ -66,8 +66,9 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     fun onAddressSubmit(): NavigateCommand {
         val raw = _ui.value.addressText.trim()
         val nav = resolveInput(raw)
+        // BrowserWebView never loads about:blank, so no page event would end its loading state.
         updateActiveTab {
-            it.copy(url = nav.url, loading = true, progress = 5)
+            it.copy(url = nav.url, loading = nav.url != "about:blank", progress = 5)
         }
         // scheduleVersion is bumped on every submit. Two submits that produce an equal schedule
         // then still make a distinct state, which StateFlow would otherwise drop as a duplicate.
@@ -210,7 +211,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         // otherwise only clamps, e.g. 3 tabs with active 2, close 2: list size 2, active becomes 1.
         val newActive = (if (index < s.activeTabIndex) s.activeTabIndex - 1 else s.activeTabIndex)
             .coerceAtMost(list.lastIndex)
-        _ui.value = s.copy(tabs = list, activeTabIndex = newActive)
+        // Closing the active tab shows another one, whose URL goes into the bar as selectTab puts it.
+        val addressText = if (index != s.activeTabIndex) s.addressText
+            else list[newActive].url.takeUnless { it == "about:blank" } ?: ""
+        _ui.value = s.copy(tabs = list, activeTabIndex = newActive, addressText = addressText)
         return closedId
     }
 
@@ -275,7 +279,7 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
      * structured URLs go straight to the network.
      */
     private fun resolveInput(input: String): NavigateCommand {
-        // Empty input loads about:blank with no queries scheduled.
+        // Empty input resolves to about:blank with no queries scheduled.
         if (input.isEmpty()) return NavigateCommand("about:blank", emptyList())
         // "example.com" and "localhost:8080" count as URLs. "foo bar" (has a space) and "foo."
         // (trailing dot, not localhost) become searches.

@@ -80,6 +80,7 @@ class BrowserScreenTest {
         RecordingWebView.loaded.clear()
         rule.submit("")
         assertTrue(RecordingWebView.loaded.isEmpty())
+        assertFalse(tab.loading)
     }
 
     @Test
@@ -177,6 +178,7 @@ class BrowserScreenTest {
         // The back key closes tabs, then opens the overview on the last one.
         repeat(2) { onUi { rule.activity.onBackPressedDispatcher.onBackPressed() } }
         assertEquals(1, rule.model.ui.value.tabs.size)
+        rule.addressField().assertTextEquals("https://b.example") // the remaining tab's URL
         assertFalse(rule.model.ui.value.isOverviewOpen)
         onUi { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(rule.model.ui.value.isOverviewOpen)
