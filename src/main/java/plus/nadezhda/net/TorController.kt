@@ -82,18 +82,18 @@ object TorController {
     }
 
     /** Best-effort push of the proxy override into the WebView engine via
-     *  the Jetpack `ProxyController`; does nothing when the WebView lacks
-     *  the proxy-override feature. */
+     *  the Jetpack `ProxyController`. A WebView without the proxy-override
+     *  feature can't be routed through Orbot, so enabling there is an error. */
     fun applyProxy(context: Context, enable: Boolean) {
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+            if (enable) _state.value = TorState.Error("WebView lacks proxy override")
             return
         }
         try {
             if (enable) {
                 val proxy = ProxyConfig.Builder()
                     .addProxyRule("$ORBOT_HTTP_HOST:$ORBOT_HTTP_PORT")
-                    .addDirect("127.0.0.1")
-                    .addDirect("localhost")
+                    .addBypassRule("127.0.0.1")
                     .addBypassRule("localhost")
                     .build()
                 ProxyController.getInstance().setProxyOverride(proxy, proxyExecutor) {

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import plus.nadezhda.stubs.ShadowProxyController
+import plus.nadezhda.stubs.ShadowWebViewFeature
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelRulesTest {
@@ -36,6 +39,7 @@ class TunnelRulesTest {
     }
 
     @Test
+    @Config(shadows = [ShadowWebViewFeature::class, ShadowProxyController::class])
     fun `Orbot's status broadcasts drive the Tor state`() {
         TorController.requestStart(app)
         assertEquals(TorState.NotInstalled, TorController.state.value)

@@ -70,10 +70,10 @@ fun AddressBar(
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Any text starting with "http" shows the lock, so the "https" check adds nothing.
-        // Everything else shows the search icon.
+        // Only an encrypted "https" address shows the lock. Everything else, plain "http" included,
+        // shows the search icon.
         Icon(
-            if (text.startsWith("https") || text.startsWith("http")) Icons.Rounded.Lock else Icons.Rounded.Search,
+            if (text.startsWith("https")) Icons.Rounded.Lock else Icons.Rounded.Search,
             null,
             Modifier.size(16.dp),
             tint = appleLabel2,

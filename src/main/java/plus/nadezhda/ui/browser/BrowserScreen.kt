@@ -117,10 +117,15 @@ fun BrowserScreen(model: BrowserViewModel = viewModel()) {
     // Системная «назад» — назад по истории вкладки, затем закрыть вкладку,
     // а у последней вкладки — открыть обзор вкладок.
     BackHandler(enabled = true) {
-        // The order matters: go back in the tab's history first, then close the tab, and with only
-        // one tab left open the overview instead of leaving the screen.
+        // The order matters: an open settings sheet or overview closes first. Then go back in the
+        // tab's history, then close the tab, and with only one tab left open the overview instead
+        // of leaving the screen.
         val wv = webViewByTab[ui.activeTab.id]
-        if (wv != null && wv.canGoBack()) {
+        if (ui.isSettingsOpen) {
+            model.closeSettings()
+        } else if (ui.isOverviewOpen) {
+            model.closeOverview()
+        } else if (wv != null && wv.canGoBack()) {
             wv.goBack()
             // The model only learns the new back and forward flags from this call.
             model.onNavStateChanged(wv.canGoBack(), wv.canGoForward())

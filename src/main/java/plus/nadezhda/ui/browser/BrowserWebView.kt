@@ -91,10 +91,13 @@ fun BrowserWebView(
     // The composition's context is used to construct the WebView, to start external activities and
     // to look up DownloadManager.
     val context = LocalContext.current
+    // Counts renderer crashes. A crash drops the tab's dead view from webViewByTab, and the change
+    // of this key then builds a fresh one for it below.
+    val rendererCrashes = remember { mutableStateOf(0) }
     // Reuse or create the per-tab WebView. `remember(tabId)` keeps the
     // instance stable across recompositions; it is also stored in
     // `webViewByTab` so it can be managed outside the Compose tree.
-    val webView = remember(tabId) {
+    val webView = remember(tabId, rendererCrashes.value) {
         (webViewByTab[tabId] ?: WebView(context).apply {
             // Filling the parent lets the AndroidView's modifier alone decide the on-screen size.
             layoutParams = ViewGroup.LayoutParams(
@@ -152,8 +155,8 @@ fun BrowserWebView(
         }).also { webViewByTab[tabId] = it }
     }
     // Sync desktopUa flag and (re)install listeners every time the
-    // session string or the toggle changes.
-    LaunchedEffect(tabId, session.sessionId, desktopUa) {
+    // view, the session string or the toggle changes.
+    LaunchedEffect(tabId, webView, session.sessionId, desktopUa) {
         // Setting the agent here instead of at creation lets the desktop toggle take effect on the
         // next load. The page already shown is not reloaded.
         webView.settings.userAgentString = if (desktopUa) DESKTOP_UA else session.userAgent
@@ -175,6 +178,8 @@ fun BrowserWebView(
                         Environment.DIRECTORY_DOWNLOADS, fileName,
                     )
                     .addRequestHeader("User-Agent", dUserAgent ?: session.userAgent)
+                // The site's cookies go along, so a download behind a login gets the file.
+                CookieManager.getInstance().getCookie(dUrl)?.let { request.addRequestHeader("Cookie", it) }
                 (context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(request)
             } catch (t: Throwable) {
                 Log.w(TAG, "download failed: ${t.message}")
@@ -232,8 +237,9 @@ fun BrowserWebView(
                         // hand to the system app.
                         runCatching {
                             // For example, tel:123 or mailto:a@b is sent as ACTION_VIEW with the
-                            // raw URI to whatever app handles it.
+                            // raw URI to whatever browsable activity handles it.
                             context.startActivity(Intent(Intent.ACTION_VIEW, target).apply {
+                                addCategory(Intent.CATEGORY_BROWSABLE)
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             })
                         }.onFailure {
@@ -288,12 +294,13 @@ fun BrowserWebView(
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
                 // didCrash tells a real crash apart from the system killing the renderer.
                 Log.e(TAG, "render process gone, detail=${detail?.didCrash()}")
-                // Destroy the dead WebView, drop it from the cache and
-                // report the crash to the caller.
+                // Destroy the dead WebView, drop it from the cache so a
+                // fresh one is built for the tab, and report the crash.
                 try {
                     view?.destroy()
                 } catch (_: Throwable) {}
                 webViewByTab.remove(tabId)
+                rendererCrashes.value++
                 onNetworkError("Вкладка перезапустилась после сбоя рендера")
                 // Returning true tells the WebView the app has handled the loss, which keeps the
                 // app process from being terminated.
@@ -345,10 +352,10 @@ fun BrowserWebView(
         }
     }
 
-    // Keyed by tabId, so switching to another tab resets this to null and that tab's first URL
-    // always loads.
-    val lastLoadedUrl = remember(tabId) { mutableStateOf<String?>(null) }
-    LaunchedEffect(url, tabId) {
+    // Starts from the view's own URL, so a cached tab's page is not loaded again when the tab is
+    // shown again, while a new view (null URL) always loads its tab's first URL.
+    val lastLoadedUrl = remember(webView) { mutableStateOf<String?>(webView.url) }
+    LaunchedEffect(url, tabId, webView) {
         if (url.isNotBlank() && url != "about:blank") {
             if (lastLoadedUrl.value != url) {
                 lastLoadedUrl.value = url
@@ -373,8 +380,9 @@ fun BrowserWebView(
         }
     }
     // The factory hands back the cached instance. Updates are a no-op because URL changes go
-    // through the effect above. Keyed by tabId, so another tab's view replaces the shown one.
-    key(tabId) {
+    // through the effect above. Keyed by the view, so another tab's view, or the fresh one after a
+    // renderer crash, replaces the shown one.
+    key(tabId, webView) {
         AndroidView(
             factory = { webView },
             modifier = modifier,

@@ -10,6 +10,7 @@ import android.net.http.SslError
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebView
@@ -147,14 +148,17 @@ class BrowserScreenTest {
         rule.onNodeWithText("Вкладки").assertExists()
         rule.onAllNodesWithText("Новая вкладка").onLast().performClick()
         rule.submit("b.example")
+        val pageB = rule.webView
         rule.iconButton(0).performClick()
         rule.onAllNodesWithText("Новая вкладка").onLast().performClick()
         assertEquals(3, rule.model.ui.value.tabs.size)
         rule.iconButton(0).performClick()
+        RecordingWebView.loaded.clear()
         rule.onNodeWithText("https://b.example").performClick()
         rule.waitForIdle()
         assertEquals("https://b.example", tab.url)
-        assertEquals("https://b.example", shadowOf(rule.webView).lastLoadedUrl) // its page is the one shown
+        assertTrue(rule.webView === pageB) // its page is the one shown,
+        assertTrue(RecordingWebView.loaded.isEmpty()) // kept as it was, not loaded again
         // Closing the tab before the active one keeps the active tab selected.
         rule.iconButton(0).performClick()
         rule.onNodeWithText("https://a.example").onChildren()[0].performClick()
@@ -182,6 +186,10 @@ class BrowserScreenTest {
         assertFalse(rule.model.ui.value.isOverviewOpen)
         onUi { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(rule.model.ui.value.isOverviewOpen)
+        // With the overview open, the back key closes it and nothing else.
+        onUi { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertFalse(rule.model.ui.value.isOverviewOpen)
+        assertEquals(1, rule.model.ui.value.tabs.size)
     }
 
     @Test
@@ -234,6 +242,12 @@ class BrowserScreenTest {
         assertTrue(cancelled)
         // It shows once the first snackbar's time runs out.
         rule.waitUntil(10_000) { rule.shows("TLS-ошибка · 3") }
+
+        // A dead renderer's view is replaced by a fresh one that loads the tab's page again.
+        onUi { shadowOf(page).webViewClient.onRenderProcessGone(page, null) }
+        assertTrue(shadowOf(page).wasDestroyCalled())
+        assertTrue(rule.webView !== page)
+        assertEquals("https://example.com", shadowOf(rule.webView).lastLoadedUrl)
     }
 
     @Test
@@ -243,12 +257,14 @@ class BrowserScreenTest {
         val client = shadowOf(page).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(page, request("https://example.com/a")))
         shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@b.example")),
+            Intent(Intent.ACTION_VIEW, Uri.parse("mailto:a@b.example")).addCategory(Intent.CATEGORY_BROWSABLE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "Mail" } },
         )
         shadowOf(app).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(page, request("mailto:a@b.example")))
-        assertEquals(Uri.parse("mailto:a@b.example"), shadowOf(app).nextStartedActivity.data)
+        val mail = shadowOf(app).nextStartedActivity
+        assertEquals(Uri.parse("mailto:a@b.example"), mail.data)
+        assertTrue(mail.hasCategory(Intent.CATEGORY_BROWSABLE))
         onUi { client.shouldOverrideUrlLoading(page, request("tel:123")) }
         assertTrue(rule.shows("Нет приложения для ссылки tel://"))
 
@@ -261,14 +277,16 @@ class BrowserScreenTest {
     }
 
     @Test
-    fun `downloads are queued with the guessed file name`() {
+    fun `downloads are queued with the guessed file name and the site's cookies`() {
         rule.submit("example.com")
         val page: WebView = rule.webView
+        CookieManager.getInstance().setCookie("https://example.com", "sid=7")
         shadowOf(page).downloadListener.onDownloadStart("https://example.com/files/get?id=7", "UA",
             "attachment; filename=\"report.pdf\"", "application/pdf", 1000)
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, manager.requestCount)
         val queued = (0L..10L).firstNotNullOf { manager.getRequest(it) }
         assertEquals("report.pdf", shadowOf(queued).title)
+        assertTrue(shadowOf(queued).requestHeaders.contains(android.util.Pair("Cookie", "sid=7")))
     }
 }

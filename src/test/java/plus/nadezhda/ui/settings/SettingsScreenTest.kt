@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +45,8 @@ import plus.nadezhda.net.WireGuardState
 import plus.nadezhda.settle
 import plus.nadezhda.shows
 import plus.nadezhda.stubs.OrbotStandIn
+import plus.nadezhda.stubs.ShadowProxyController
+import plus.nadezhda.stubs.ShadowWebViewFeature
 import plus.nadezhda.submit
 import plus.nadezhda.webView
 
@@ -79,6 +82,11 @@ class SettingsScreenTest {
         rule.onNodeWithText("Настройки").assertExists()
         rule.onNodeWithText("Готово").performClick()
         rule.onNodeWithText("Настройки").assertDoesNotExist()
+        // The back key closes the sheet too, and leaves the tab under it alone.
+        openSettings()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("Настройки").assertDoesNotExist()
+        assertFalse(rule.model.ui.value.isOverviewOpen)
     }
 
     @Test
@@ -167,6 +175,7 @@ class SettingsScreenTest {
     }
 
     @Test
+    @RoboConfig(shadows = [ShadowWebViewFeature::class, ShadowProxyController::class])
     fun `with Orbot Tor starts, comes on with Orbot's status and stops`() {
         OrbotStandIn.install(app)
         openSettings()
@@ -174,9 +183,21 @@ class SettingsScreenTest {
         tap("Включить Tor")
         assertEquals(TorState.On, TorController.state.value)
         rule.onNodeWithText("Подключён").assertExists()
+        assertEquals("127.0.0.1:8118", ShadowProxyController.current!!.proxyRules.single().url)
         tap("Отключить Tor")
         assertEquals(TorState.Off, TorController.state.value)
+        assertNull(ShadowProxyController.current)
         assertEquals(2, rule.onAllNodesWithText("Выключен").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun `Orbot's ON is an error, not connected, on a WebView without the proxy override`() {
+        OrbotStandIn.install(app)
+        openSettings()
+        tap("Включить Tor")
+        assertTrue(TorController.state.value is TorState.Error)
+        rule.onNodeWithText("Подключён").assertDoesNotExist()
+        assertTrue(rule.shows("Ошибка: "))
     }
 
     @Test
