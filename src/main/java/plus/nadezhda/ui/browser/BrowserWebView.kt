@@ -156,7 +156,7 @@ fun BrowserWebView(
     }
     // Sync desktopUa flag and (re)install listeners every time the
     // view, the session string or the toggle changes.
-    LaunchedEffect(tabId, webView, session.sessionId, desktopUa) {
+    LaunchedEffect(webView, session.sessionId, desktopUa) {
         // Setting the agent here instead of at creation lets the desktop toggle take effect on the
         // next load. The page already shown is not reloaded.
         webView.settings.userAgentString = if (desktopUa) DESKTOP_UA else session.userAgent
@@ -355,7 +355,7 @@ fun BrowserWebView(
     // Starts from the view's own URL, so a cached tab's page is not loaded again when the tab is
     // shown again, while a new view (null URL) always loads its tab's first URL.
     val lastLoadedUrl = remember(webView) { mutableStateOf<String?>(webView.url) }
-    LaunchedEffect(url, tabId, webView) {
+    LaunchedEffect(url, webView) {
         if (url.isNotBlank() && url != "about:blank") {
             if (lastLoadedUrl.value != url) {
                 lastLoadedUrl.value = url
@@ -382,7 +382,7 @@ fun BrowserWebView(
     // The factory hands back the cached instance. Updates are a no-op because URL changes go
     // through the effect above. Keyed by the view, so another tab's view, or the fresh one after a
     // renderer crash, replaces the shown one.
-    key(tabId, webView) {
+    key(webView) {
         AndroidView(
             factory = { webView },
             modifier = modifier,
