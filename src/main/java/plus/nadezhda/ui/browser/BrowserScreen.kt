@@ -54,11 +54,13 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -84,7 +86,7 @@ fun BrowserScreen(model: BrowserViewModel = viewModel()) {
     val snackbarHostState = remember { SnackbarHostState() }
     // This scope belongs to the composition rather than to a single effect, so work launched in it
     // outlives a restart of the snackbar effect.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
 
     // Фоновые «отвлекающие» запросы от последней загрузки страницы.
     LaunchedEffect(ui.scheduleVersion) {
@@ -329,7 +331,7 @@ private fun BottomNavBar(
 }
 
 @Composable
-private fun NavIcon(vector: androidx.compose.ui.graphics.vector.ImageVector, enabled: Boolean, onClick: () -> Unit) {
+private fun NavIcon(vector: ImageVector, enabled: Boolean, onClick: () -> Unit) {
     // A disabled icon is drawn at a quarter of the label's alpha and gets no clickable modifier,
     // so taps on it do nothing.
     val tint = if (enabled) appleLabel else appleLabel.copy(alpha = 0.25f)
@@ -349,7 +351,7 @@ private fun NavIcon(vector: androidx.compose.ui.graphics.vector.ImageVector, ena
  * greater than 1.
  */
 @Composable
-private fun IconSquareButton(vector: androidx.compose.ui.graphics.vector.ImageVector, onClick: () -> Unit, badge: Int? = null) {
+private fun IconSquareButton(vector: ImageVector, onClick: () -> Unit, badge: Int? = null) {
     Box(
         modifier = Modifier
             .size(40.dp)

@@ -329,7 +329,7 @@ fun BrowserWebView(
                 view?.handler?.obtainMessage()
                 // The transport carried by resultMsg is the handshake object for the new window.
                 // Without it, false is returned and no window is created.
-                val transport = resultMsg?.obj as? android.webkit.WebView.WebViewTransport
+                val transport = resultMsg?.obj as? WebView.WebViewTransport
                     ?: return false
                 // This helper view is never attached to the layout. Its first navigation is
                 // caught, its URL is forwarded, and the view is destroyed.

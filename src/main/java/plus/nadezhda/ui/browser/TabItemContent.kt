@@ -56,7 +56,7 @@ internal class TabItemContent(
         val selected = tabIndex == activeIndex
         // The whole surface selects the tab; the close button inside consumes its own click, so
         // closing does not also select.
-        androidx.compose.material3.Surface(
+        Surface(
             modifier =
                 Modifier
                     .fillMaxWidth()
@@ -75,7 +75,7 @@ internal class TabItemContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Rounded.SquareFoot,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
@@ -103,7 +103,7 @@ internal class TabItemContent(
                         maxLines = 1,
                     )
                 }
-                androidx.compose.material3.IconButton(
+                IconButton(
                     onClick = { onClose(tabIndex) },
                 ) {
                     Icon(

@@ -27,6 +27,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -78,7 +79,7 @@ fun SettingsScreen(
             if (result.resultCode == Activity.RESULT_OK) onWireGuardStart()
         },
     )
-    androidx.compose.material3.Surface(
+    Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
     ) {
@@ -91,7 +92,7 @@ fun SettingsScreen(
             ) {
                 Text("Настройки", style = MaterialTheme.typography.titleLarge, color = appleLabel)
                 Spacer(Modifier.weight(1f))
-                androidx.compose.material3.TextButton(onClick = onDismiss) { Text("Готово") }
+                TextButton(onClick = onDismiss) { Text("Готово") }
             }
 
             // Only this inner column scrolls; the title row with the "Готово" button stays fixed
