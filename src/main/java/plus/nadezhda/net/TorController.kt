@@ -38,7 +38,7 @@ object TorController {
     private const val ORBOT_ACTION_START       = "org.torproject.android.intent.action.START"
     private const val ORBOT_ACTION_STATUS      = "org.torproject.android.intent.action.STATUS"
     private const val ORBOT_EXTRA_STATUS       = "org.torproject.android.intent.extra.STATUS"
-    private const val ORBOT_PACKAGE_NAME      = "org.torproject.android.intent.extra.PACKAGE_NAME"
+    private const val ORBOT_EXTRA_PACKAGE_NAME = "org.torproject.android.intent.extra.PACKAGE_NAME"
 
     /** Orbot's local HTTP proxy endpoint. */
     private const val ORBOT_HTTP_HOST = "127.0.0.1"
@@ -65,7 +65,7 @@ object TorController {
         ensureReceiver(context.applicationContext)
         val intent = Intent(ORBOT_ACTION_START).apply {
             setPackage(ORBOT_PACKAGE)
-            putExtra(ORBOT_PACKAGE_NAME, context.packageName)
+            putExtra(ORBOT_EXTRA_PACKAGE_NAME, context.packageName)
         }
         runCatching { context.sendBroadcast(intent) }
             .onFailure { e ->
