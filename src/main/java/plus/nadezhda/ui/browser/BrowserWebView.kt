@@ -326,15 +326,14 @@ fun BrowserWebView(
             ): Boolean {
                 // Steal the popup target: a throwaway WebView catches the
                 // first navigation and hands its URL to onOpenedNewWindow.
-                view?.handler?.obtainMessage()
                 // The transport carried by resultMsg is the handshake object for the new window.
                 // Without it, false is returned and no window is created.
                 val transport = resultMsg?.obj as? WebView.WebViewTransport
                     ?: return false
                 // This helper view is never attached to the layout. Its first navigation is
                 // caught, its URL is forwarded, and the view is destroyed.
-                val pwebView = WebView(view!!.context)
-                pwebView.webViewClient = object : WebViewClient() {
+                val popupWebView = WebView(view!!.context)
+                popupWebView.webViewClient = object : WebViewClient() {
                     override fun shouldOverrideUrlLoading(v: WebView?, req: WebResourceRequest?): Boolean {
                         req?.url?.toString()?.let(onOpenedNewWindow)
                         try {
@@ -345,7 +344,7 @@ fun BrowserWebView(
                 }
                 // Assigning the helper to the transport and sending the message routes the popup's
                 // load into the helper.
-                transport.webView = pwebView
+                transport.webView = popupWebView
                 resultMsg?.sendToTarget()
                 return true
             }
