@@ -417,7 +417,7 @@ private fun TabOverview(
                     .padding(16.dp)
                     .clip(RoundedCornerShape(14.dp))
                     .background(MaterialTheme.colorScheme.primary)
-                    .then(Modifier.clickable { onNewTab() })
+                    .clickable { onNewTab() }
                     .padding(vertical = 14.dp),
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,

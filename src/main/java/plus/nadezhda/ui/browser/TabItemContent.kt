@@ -48,7 +48,7 @@ internal class TabItemContent(
     ) {
         // Throws if index is outside items; the lazy list only passes indices below its item
         // count.
-        val tab = items.get(index)
+        val tab = items[index]
         // indexOf uses equals, so with duplicate equal tabs every copy maps to the first one's
         // position, and a tab absent from tabs gives -1.
         val tabIndex = tabs.indexOf(tab)

@@ -8,6 +8,6 @@ class TabItemContentTypeLookup(
     private val tabs: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(tabs.get(index))
+        return contentType(tabs[index])
     }
 }

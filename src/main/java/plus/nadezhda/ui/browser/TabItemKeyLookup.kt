@@ -8,6 +8,6 @@ class TabItemKeyLookup(
     private val tabs: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key.invoke(tabs.get(index))
+        return key(tabs[index])
     }
 }
